@@ -120,8 +120,6 @@ public class WJGameActivity extends Activity {
                         } catch (Throwable t) {
                             Log.w(TAG, "onJsPrompt handle gap failed", t);
                         }
-                    } else {
-                        return super.onJsPrompt(view, url, message, defaultValue, result);
                     }
                 }
             } catch (Throwable t) {
