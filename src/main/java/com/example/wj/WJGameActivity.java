@@ -53,7 +53,7 @@ public class WJGameActivity extends Activity {
     private static volatile long sMemLogIntervalMs = 30_000; // 30 秒一次
     // 复用 WebView：避免每次进入都重新加载资源
     private static WebView sRetainedWebView = null; // 上次未显式退出时保留的 WebView
-    private static long sRetainedCreatedSessionId = 0; // 上一个 WebView 加载时的 sessionId（调试用）
+    private static long sRetainedCreatedSessionId = 0; // 上一个 WebView 加载时的 sessionId（页面加载完成时注入 H5）
     private boolean reused = false; // 当前实例是否复用了前一个 WebView
     // H5 帧率配置（>0 表示固定目标 FPS；0 表示禁用节流）
     private static volatile int sTargetFps = 60;
@@ -278,6 +278,12 @@ public class WJGameActivity extends Activity {
                     sRetainedWebView = null;
                     sRetainedCreatedSessionId = 0;
                 }
+                // 正在显示该实例的 Activity 清空字段并重建，以新建 WebView 重新加载
+                WJGameActivity shown = sRef != null ? sRef.get() : null;
+                if (shown != null && shown.webView == view) {
+                    shown.webView = null;
+                    shown.recreate();
+                }
                 return true; // 返回 true 告诉系统我们已处理，避免默认导致应用级崩溃
             }
             @Override
@@ -289,6 +295,7 @@ public class WJGameActivity extends Activity {
                     try { android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); } catch (Throwable ignore) {}
                     String js = "(function(){\n"+
                         "try{\n"+
+                        "  window.__wjShellSessionId=" + sRetainedCreatedSessionId + ";console.log('[WJShell][session] '+__wjShellSessionId);\n"+
                         "  window.cordova = window.cordova || { platformId: 'android' };\n"+
                         "  window.device = window.device || { platform:'Android', version:'" + Build.VERSION.RELEASE + "', model:'" + Build.MODEL + "', manufacturer:'" + Build.MANUFACTURER + "', uuid:'" + android_id + "', cordova:'10.0.0' };\n"+
                         "  window.navigator = window.navigator || {};\n"+
@@ -456,10 +463,6 @@ public class WJGameActivity extends Activity {
         }
         Log.i(TAG, "Loading (https-localhost) entry: " + entryUrl + " sessionId=" + sessionId + " savedInstance=" + (savedInstanceState!=null));
         webView.loadUrl(entryUrl);
-        try {
-            String sidJs = "window.__wjShellSessionId=" + sessionId + ";console.log('[WJShell][session] '+__wjShellSessionId);";
-            webView.evaluateJavascript(sidJs, null);
-        } catch (Throwable ignore) {}
         // 保留本实例供下次复用，并记录本次加载的 sessionId
         sRetainedWebView = webView;
         sRetainedCreatedSessionId = sessionId;

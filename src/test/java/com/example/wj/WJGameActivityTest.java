@@ -171,6 +171,7 @@ public class WJGameActivityTest {
         WJGameActivity.setH5TargetFps(activity, 45);
         client().onPageFinished(webView, "https://localhost/index.html");
         String shim = lastScript();
+        assertTrue(shim.matches("(?s).*window.__wjShellSessionId=[1-9][0-9]*;.*"));
         assertTrue(shim.contains("window.device = window.device || { platform:'Android'"));
         assertTrue(shim.contains("var targetFps = 45;"));
         assertTrue(shim.contains("cordova.exec = function(success, fail, service, action, args)"));
@@ -226,6 +227,8 @@ public class WJGameActivityTest {
         assertFalse(prefs().getBoolean("last_webview_render_crash", true));
         assertNull(webView.getParent());
         assertTrue(shadowOf(webView).wasDestroyCalled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://localhost/index.html", shadowOf(shownWebView(controller.get())).getLastLoadedUrl());
         assertNotSame(webView, shownWebView(Robolectric.buildActivity(WJGameActivity.class).setup().get()));
     }
 
