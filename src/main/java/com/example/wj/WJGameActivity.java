@@ -105,7 +105,7 @@ public class WJGameActivity extends Activity {
                     } else {
                         String[] parts = body.split(":");
                         if (parts.length >= 3) {
-                            service = parts[0]; action = parts[1]; String callbackId = parts[2];
+                            service = parts[0]; action = parts[1];
                             if (defaultValue != null && defaultValue.length() > 0) args = new JSONArray(defaultValue);
                         }
                     }
@@ -172,8 +172,8 @@ public class WJGameActivity extends Activity {
         webView = sRetainedWebView; // 复用已有实例
         reused = true;
         Log.i(TAG, "Reusing retained WebView instance sessionId=" + sRetainedCreatedSessionId);
-        ViewGroup parent0 = (ViewGroup) webView.getParent();
-        if (parent0 != null) parent0.removeView(webView);
+        ViewGroup parent = (ViewGroup) webView.getParent();
+        if (parent != null) parent.removeView(webView);
         webView.setLayoutParams(new android.view.ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     } else {
@@ -617,7 +617,6 @@ public class WJGameActivity extends Activity {
     private WebResourceResponse openAssetAsResponse(String url) {
         try {
             String path = url.substring("https://localhost/".length()); // e.g. bin/Data/www/yyy or index.html
-            java.io.InputStream is;
             if (path.isEmpty()) {
                 path = "index.html";
             }
@@ -625,8 +624,7 @@ public class WJGameActivity extends Activity {
             if (!assetExists(candidate)) candidate = "bin/Data/www/" + path;
             if (!assetExists(candidate)) return null;
             String mime = guessMime(path);
-            is = getAssets().open(candidate);
-            return new WebResourceResponse(mime, "UTF-8", is);
+            return new WebResourceResponse(mime, "UTF-8", getAssets().open(candidate));
         } catch (Throwable t) {
             Log.w(TAG, "openAssetAsResponse failed for url=" + url, t);
             return null;
