@@ -165,7 +165,7 @@ public class WJGameActivity extends Activity {
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
         // 开启 WebView 调试，便于 logcat 调试
-        try { android.webkit.WebView.setWebContentsDebuggingEnabled(true); } catch (Throwable ignore) {}
+        try { WebView.setWebContentsDebuggingEnabled(true); } catch (Throwable ignore) {}
 
     reused = false;
     if (sRetainedWebView != null) {
@@ -174,12 +174,12 @@ public class WJGameActivity extends Activity {
         Log.i(TAG, "Reusing retained WebView instance sessionId=" + sRetainedCreatedSessionId);
         ViewGroup parent = (ViewGroup) webView.getParent();
         if (parent != null) parent.removeView(webView);
-        webView.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+        webView.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     } else {
         webView = new WebView(this);
         webView.setBackgroundColor(0xFF000000); // 防止首次白闪
-        webView.setLayoutParams(new android.view.ViewGroup.LayoutParams(
+        webView.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
     WebSettings settings = webView.getSettings();
@@ -538,11 +538,11 @@ public class WJGameActivity extends Activity {
         if ("Device".equalsIgnoreCase(service) && "getDeviceInfo".equalsIgnoreCase(action)) {
             JSONObject info = new JSONObject();
             info.put("platform", "Android");
-            info.put("version", android.os.Build.VERSION.RELEASE);
-            info.put("model", android.os.Build.MODEL);
-            info.put("manufacturer", android.os.Build.MANUFACTURER);
+            info.put("version", Build.VERSION.RELEASE);
+            info.put("model", Build.MODEL);
+            info.put("manufacturer", Build.MANUFACTURER);
             info.put("cordova", "10.0.0");
-            try { info.put("uuid", android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)); } catch (Throwable ignore) {}
+            try { info.put("uuid", Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)); } catch (Throwable ignore) {}
             return pluginOk(info);
         }
         if ("File".equalsIgnoreCase(service)) {
@@ -633,7 +633,7 @@ public class WJGameActivity extends Activity {
 
     private boolean assetExists(String assetPath) {
         try {
-            java.io.InputStream is = getAssets().open(assetPath);
+            InputStream is = getAssets().open(assetPath);
             if (is != null) { is.close(); return true; }
         } catch (Exception ignore) {}
         return false;
