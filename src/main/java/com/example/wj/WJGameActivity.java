@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class WJGameActivity extends Activity {
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     } else {
         webView = new WebView(this);
-        webView.setBackgroundColor(0xFF000000); // 防止首次白闪
+        webView.setBackgroundColor(Color.BLACK); // 防止首次白闪
         webView.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -291,13 +292,13 @@ public class WJGameActivity extends Activity {
                 super.onPageFinished(view, url);
                 Log.i(TAG, "onPageFinished: " + url + ", injecting fallback...");
                 try {
-                    String android_id = "";
-                    try { android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); } catch (Throwable ignore) {}
+                    String androidId = "";
+                    try { androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); } catch (Throwable ignore) {}
                     String js = "(function(){\n"+
                         "try{\n"+
                         "  window.__wjShellSessionId=" + sRetainedCreatedSessionId + ";console.log('[WJShell][session] '+__wjShellSessionId);\n"+
                         "  window.cordova = window.cordova || { platformId: 'android' };\n"+
-                        "  window.device = window.device || { platform:'Android', version:'" + Build.VERSION.RELEASE + "', model:'" + Build.MODEL + "', manufacturer:'" + Build.MANUFACTURER + "', uuid:'" + android_id + "', cordova:'10.0.0' };\n"+
+                        "  window.device = window.device || { platform:'Android', version:'" + Build.VERSION.RELEASE + "', model:'" + Build.MODEL + "', manufacturer:'" + Build.MANUFACTURER + "', uuid:'" + androidId + "', cordova:'10.0.0' };\n"+
                         "  window.navigator = window.navigator || {};\n"+
                     "  // ========== FPS pacing layer (injected by shell) ==========\n"+
                     "  if(!window.__wj_fps_patched__){\n"+
